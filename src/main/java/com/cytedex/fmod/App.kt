@@ -1,7 +1,7 @@
 package com.cytedex.fmod
 
-import a.g.a.e
-import a.g.a.g
+import com.orhanobut.logger.Logger
+import com.orhanobut.logger.PrettyFormatStrategy
 import android.app.Application
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.zenvivel.umlibrary.UMPostUtils
@@ -35,14 +35,14 @@ class App : Application() {
         super.onCreate()
         instance = this
         IdealRecorder.getInstance().init(this)
-        val builder = g.a()
-        builder.a(false)
-        builder.a(0)
-        builder.b(7)
-        builder.a("voice")   //（可选）每个日志的全局标记。 默认PRETTY_LOGGER
-        val formatStrategy = builder.a()
+        val builder = PrettyFormatStrategy.newBuilder()
+        builder.showThreadInfo(false)
+        builder.methodCount(0)
+        builder.methodOffset(7)
+        builder.tag("voice")   //（可选）每个日志的全局标记。 默认PRETTY_LOGGER
+        val formatStrategy = builder.build()
         //发布版本将日志屏蔽
-        e.a(DisabledLogAdapter(formatStrategy, formatStrategy))
+        Logger.addLogAdapter(DisabledLogAdapter(formatStrategy, formatStrategy))
         val umKey = com.afollestad.materialdialogs.g.b_2.g(this)
         UMPostUtils.preInit(this, "", umKey)
         if (!PreferencesUtil.getBoolean("isFirstAgreement", true)) {

@@ -1,9 +1,11 @@
 package com.cytedex.fmod
 
-import a.g.a.g
+import com.orhanobut.logger.AndroidLogAdapter
+import com.orhanobut.logger.FormatStrategy
+import com.orhanobut.logger.PrettyFormatStrategy
 
-class DisabledLogAdapter(formatStrategy: g, printer: a.g.a.b_2) : a.g.a.a_2(printer) {
-    override fun a(priority: Int, tag: String?): Boolean {
+class DisabledLogAdapter(formatStrategy: PrettyFormatStrategy, printer: FormatStrategy) : AndroidLogAdapter(printer) {
+    override fun isLoggable(priority: Int, tag: String?): Boolean {
         return false
     }
 }

@@ -15,7 +15,7 @@ import androidx.viewpager.widget.ViewPager
 import com.zenvivel.umlibrary.UMPostUtils
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.cytedex.fmod.R
-import com.cytedex.fmod.VoiceActions
+import com.cytedex.fmod.Constant
 import com.cytedex.fmod.fragment.MyRecordFrag
 import com.cytedex.fmod.fragment.RecordFrag
 import com.cytedex.fmod.fragment.SettingFrag
@@ -82,7 +82,7 @@ class MainActivity : BaseActivity() {
     fun registerLocalReceiver() {
         localBroadcastManager = LocalBroadcastManager.getInstance(this)
         val intentFilter = IntentFilter()
-        intentFilter.addAction(VoiceActions.defaultAction)
+        intentFilter.addAction(Constant.ACTION_SAVE_VOICE)
         broadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 // Every broadcast for defaultAction refreshes the my-record list. A "save" type

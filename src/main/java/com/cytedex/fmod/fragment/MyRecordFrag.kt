@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.zenvivel.umlibrary.UMPostUtils
 import com.cytedex.fmod.R
-import com.cytedex.fmod.VoiceActions
+import com.cytedex.fmod.Constant
 import com.cytedex.fmod.dialog.AlertDialog
 import com.cytedex.fmod.dialog.RenameDialog
 import com.cytedex.fmod.dialog.SureDialog
@@ -33,7 +33,7 @@ import com.cytedex.fmod.utils.TimeUtils
 class MyRecordFrag : Fragment() {
 
     /**
-     * The adapter keeps no list of its own: it reads VoiceActions.sVoiceFileList directly, so
+     * The adapter keeps no list of its own: it reads Constant.sVoiceFileList directly, so
      * anything that replaces or edits that list must notify this adapter afterwards.
      */
     var mVoiceAdapter: VoiceFileAdapter = VoiceFileAdapter()
@@ -67,8 +67,8 @@ class MyRecordFrag : Fragment() {
         // Entries are bare file names. Every full path is built as the cache directory plus a
         // name, so that directory string has to end with a separator.
         val list = FileUtils.getFilesAllByPath(FileUtils.getCacheFileDirectory())
-        VoiceActions.sVoiceFileList =
-            if (list != null && list.size > 1) list.reversed() as ArrayList<String> else ArrayList()
+        Constant.sVoiceFileList =
+            if (list != null && list.isNotEmpty()) ArrayList(list.reversed()) else ArrayList()
     }
 
     /**
@@ -99,7 +99,7 @@ class MyRecordFrag : Fragment() {
         }
 
         override fun getItemCount(): Int {
-            return VoiceActions.sVoiceFileList.size
+            return Constant.sVoiceFileList.size
         }
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
@@ -113,11 +113,11 @@ class MyRecordFrag : Fragment() {
             )
             holder.seekBar.progress = 0
             holder.playImg.setImageResource(R.drawable.b_play)
-            holder.fileName.text = VoiceActions.sVoiceFileList[position]
+            holder.fileName.text = Constant.sVoiceFileList[position]
             //得到音频文件正确的时长
             holder.playTime.text = TimeUtils.getmmssStrs(
                 RecordUtils.get()
-                    .getAudioFileVoiceTime(FileUtils.getCacheFileDirectory() + VoiceActions.sVoiceFileList[position]) / 1000
+                    .getAudioFileVoiceTime(FileUtils.getCacheFileDirectory() + Constant.sVoiceFileList[position]) / 1000
             )
 
             //播放
@@ -128,7 +128,7 @@ class MyRecordFrag : Fragment() {
                     holder.playImg.setImageResource(R.drawable.b_stop)
                     RecordUtils.get().playFromFilePath(
                         activity!!,
-                        FileUtils.getCacheFileDirectory() + VoiceActions.sVoiceFileList[position],
+                        FileUtils.getCacheFileDirectory() + Constant.sVoiceFileList[position],
                         MediaPlayer.OnCompletionListener {
                             holder.playImg.setImageResource(R.drawable.b_play)
                             RecordUtils.get().curPlayState = RecordUtils.PLAY_STATE.STOP
@@ -179,7 +179,7 @@ class MyRecordFrag : Fragment() {
                 var dialog = SureDialog(activity!!, "确认是否删除?", object : SureDialog.OnClick {
                     override fun sure() {
                         //删除文件
-                        if (FileUtils.deleteFile(FileUtils.getCacheFileDirectory() + VoiceActions.sVoiceFileList[position])) {
+                        if (FileUtils.deleteFile(FileUtils.getCacheFileDirectory() + Constant.sVoiceFileList[position])) {
                             // Playback stops only when the deleted file belongs to the row that
                             // started it.
                             if (position == curPlayIngPosition) {
@@ -190,7 +190,7 @@ class MyRecordFrag : Fragment() {
                             // The list entry is removed only after the file delete succeeds.
                             // notifyDataSetChanged rebinds every row, so the positions captured by
                             // the listeners are refreshed after the shift.
-                            VoiceActions.sVoiceFileList.removeAt(position)
+                            Constant.sVoiceFileList.removeAt(position)
                             notifyDataSetChanged()
                         }
                     }
@@ -204,7 +204,7 @@ class MyRecordFrag : Fragment() {
                 var dialog = RenameDialog(
                     activity!!,
                     "重命名",
-                    VoiceActions.sVoiceFileList[position],
+                    Constant.sVoiceFileList[position],
                     object : RenameDialog.OnClick {
                         override fun sure(value: String) {
                             // Playback is always stopped before any rename, whichever row was
@@ -212,14 +212,14 @@ class MyRecordFrag : Fragment() {
                             RecordUtils.get().playerStop()
                             //重命名文件
                             if (FileUtils.reNameFile(
-                                    FileUtils.getCacheFileDirectory() + VoiceActions.sVoiceFileList[position],
+                                    FileUtils.getCacheFileDirectory() + Constant.sVoiceFileList[position],
                                     value,
                                     requireContext()
                                 )
                             ) {
                                 // The name entered becomes the new list entry only when the rename
                                 // on disk succeeds.
-                                VoiceActions.sVoiceFileList[position] = value
+                                Constant.sVoiceFileList[position] = value
                                 notifyDataSetChanged()
                             }
                         }
@@ -240,7 +240,7 @@ class MyRecordFrag : Fragment() {
                                 intent.putExtra("from", "cache")
                                 intent.putExtra(
                                     "voice_path",
-                                    FileUtils.getCacheFileDirectory() + VoiceActions.sVoiceFileList[position]
+                                    FileUtils.getCacheFileDirectory() + Constant.sVoiceFileList[position]
                                 )
 
                                 when (share) {

@@ -1,6 +1,6 @@
 package com.cytedex.fmod.fragment
 
-import a.g.a.e
+import com.orhanobut.logger.Logger
 
 import android.annotation.SuppressLint
 import android.content.Intent
@@ -36,7 +36,7 @@ import io.reactivex.disposables.Disposable
 import com.bumptech.glide.Glide
 import com.zenvivel.umlibrary.UMPostUtils
 import com.cytedex.fmod.R
-import com.cytedex.fmod.VoiceActions
+import com.cytedex.fmod.Constant
 import com.cytedex.fmod.adapter.VoiceVPAdapter
 import com.cytedex.fmod.changevoice.VoiceTools
 import com.cytedex.fmod.dialog.SureDialog
@@ -136,7 +136,7 @@ class RecordFrag :  Fragment(),DOPermissions.DOPermissionsCallbacks {
             // Any running playback is stopped before every transition, whichever state the
             // fragment is in.
             RecordUtils.get().stopPlay()
-            e.a("mCurRecordStatus:$mCurRecordStatus")
+            Logger.d("mCurRecordStatus:$mCurRecordStatus")
             when(mCurRecordStatus){
                 RecordEnum.NOTHING->{
                     changeRecordStatus(RecordEnum.RECORD)
@@ -172,7 +172,7 @@ class RecordFrag :  Fragment(),DOPermissions.DOPermissionsCallbacks {
                                     override fun onCompletion(mp: MediaPlayer?) {
                                         mSubscribe?.dispose()
                                         RecordUtils.get()
-                                            .setCurPlayState(RecordUtils.PLAY_STATE.STOP)
+                                            .curPlayState = RecordUtils.PLAY_STATE.STOP
                                         changeRecordStatus(RecordEnum.PAUSE)
                                     }
                                 },
@@ -186,7 +186,7 @@ class RecordFrag :  Fragment(),DOPermissions.DOPermissionsCallbacks {
             UMPostUtils.onEvent(requireContext(),"ly_page_confirm_click")
 
             // Confirm also works while still recording, because the recorder is stopped below.
-            if (TextUtils.isEmpty(mCurVoicePath) && !RecordUtils.get().isRecordIng()){
+            if (TextUtils.isEmpty(mCurVoicePath) && !RecordUtils.get().isRecordIng){
                 Toast.makeText(activity!!,"请先尝试录一段语音试试!",Toast.LENGTH_LONG).show()
                 return@setOnClickListener
             }
@@ -236,7 +236,7 @@ class RecordFrag :  Fragment(),DOPermissions.DOPermissionsCallbacks {
                     Handler().postDelayed({
                         if (FileUtils.deleteFile(mCurVoicePath)){
                             sendUpdateFilesBroadcast("del")
-                            e.a("删除文件："+mCurVoicePath)
+                            Logger.d("删除文件："+mCurVoicePath)
                             Toast.makeText(activity!!,"删除成功!",Toast.LENGTH_LONG).show()
                             changeRecordStatus(RecordEnum.NOTHING)
                             mCurVoicePath=""
@@ -315,7 +315,7 @@ class RecordFrag :  Fragment(),DOPermissions.DOPermissionsCallbacks {
             // the log runs every time.
             if (!TextUtils.isEmpty(fileUri))
             mCurVoicePath=fileUri.toString()
-            e.a("文件保存成功,路径是$fileUri")
+            Logger.d("文件保存成功,路径是$fileUri")
         }
     }
 
@@ -347,7 +347,7 @@ class RecordFrag :  Fragment(),DOPermissions.DOPermissionsCallbacks {
         when(status){
             RecordEnum.NOTHING->{
                 mCurRecordStatus=RecordEnum.NOTHING
-                RecordUtils.get().setCurPlayState(RecordUtils.PLAY_STATE.STOP)
+                RecordUtils.get().curPlayState = RecordUtils.PLAY_STATE.STOP
                 mTimeTxt?.text="00:00:00"
                 mSubscribe?.dispose()
                 mWaveview?.visibility= View.INVISIBLE
@@ -371,7 +371,7 @@ class RecordFrag :  Fragment(),DOPermissions.DOPermissionsCallbacks {
                 mRecordBtn?.setImageResource(R.drawable.btn_rec03)
             }
         }
-        e.a("mCurRecordStatus:$mCurRecordStatus")
+        Logger.d("mCurRecordStatus:$mCurRecordStatus")
     }
 
     enum class RecordEnum{
@@ -401,7 +401,7 @@ class RecordFrag :  Fragment(),DOPermissions.DOPermissionsCallbacks {
      */
     fun sendUpdateFilesBroadcast(type:String) {
         val intent = Intent().apply {
-            action = VoiceActions.getDefaultAction()
+            action = Constant.ACTION_SAVE_VOICE
             putExtra("type",type)
         }
         LocalBroadcastManager.getInstance(activity!!).sendBroadcast(intent)
@@ -428,7 +428,7 @@ class RecordFrag :  Fragment(),DOPermissions.DOPermissionsCallbacks {
         mVoicePopupWindow?.setBackgroundDrawable(ColorDrawable(0xB0000000.toInt()))
         mVoicePopupWindow?.showAtLocation(mRecordBtn, Gravity.BOTTOM, 0, 0)
         val recycleList=ArrayList<RecyclerView>()
-        val pages=VoiceActions.getActions().size%8+1
+        val pages=Constant.voices_names.size%8+1
         // one grid page of up to 8 effects per index
         for (i in 0..pages){
             val perPageItemList=ArrayList<String>()
@@ -436,9 +436,9 @@ class RecordFrag :  Fragment(),DOPermissions.DOPermissionsCallbacks {
             // A page takes up to 8 names starting at index i*8. Indices past the end are skipped,
             // so the last page holds the remainder.
             for (j in i*8..i*8+7){
-                if (j<VoiceActions.getActions().size){
-                    perPageItemList.add(VoiceActions.getActions()[j])
-                    perPageIconList.add(VoiceActions.getIds()[j])
+                if (j<Constant.voices_names.size){
+                    perPageItemList.add(Constant.voices_names[j])
+                    perPageIconList.add(Constant.voices_icons[j])
                 }
                 if (j==i*8+7) break
             }

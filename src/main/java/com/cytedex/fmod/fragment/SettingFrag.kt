@@ -15,7 +15,7 @@ import com.dtbus.ggs.KGSManager
 import com.bratalia.appwall.AppWallActivity
 import com.bratalia.appwall.AppWallConfig
 import com.cytedex.fmod.R
-import com.cytedex.fmod.activity.FeedbackWebActivity
+import com.cytedex.fmod.activity.FeedbackActivity
 import com.cytedex.fmod.activity.HelpWebViewActivity
 
 class SettingFrag : Fragment() {
@@ -46,7 +46,7 @@ class SettingFrag : Fragment() {
         // 意见反馈
         (requireView().findViewById<View>(R.id.feedback_layout) as RelativeLayout).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                startActivity(Intent(requireActivity(), FeedbackWebActivity::class.java))
+                startActivity(Intent(requireActivity(), FeedbackActivity::class.java))
             }
         })
 

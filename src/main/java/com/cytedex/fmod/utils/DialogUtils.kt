@@ -3,8 +3,7 @@ package com.cytedex.fmod.utils
 import android.content.Context
 import android.content.Intent
 import com.zenvivel.privacy.AppMarketDialog
-import com.cytedex.fmod.activity.FeedbackWebActivity
-import common.util.time.TimeUtils
+import com.cytedex.fmod.activity.FeedbackActivity
 
 object DialogUtils {
 
@@ -26,7 +25,7 @@ object DialogUtils {
                 override fun onComplainClick() {
                     PreferencesUtil.saveValue("show_market", false)
 
-                    cxt.startActivity(Intent(cxt, FeedbackWebActivity::class.java))
+                    cxt.startActivity(Intent(cxt, FeedbackActivity::class.java))
                 }
 
                 override fun onCheckedClick(checked: Boolean) {

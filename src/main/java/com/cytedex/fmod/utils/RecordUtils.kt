@@ -1,15 +1,15 @@
 package com.cytedex.fmod.utils
 
-import a.g.a.e as Logger
+import com.orhanobut.logger.Logger
 import android.content.Context
 import android.media.AudioFormat
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.media.MediaRecorder
 import android.widget.SeekBar
-import b.a.d as Observable
-import b.a.h.b.a_2 as AndroidSchedulers
-import b.a.i.b_2 as Disposable
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import java.io.IOException
 import java.util.Date
 import java.util.concurrent.TimeUnit

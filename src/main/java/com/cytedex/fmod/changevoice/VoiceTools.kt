@@ -190,7 +190,6 @@ object VoiceTools {
             AudioManager.STREAM_MUSIC, rate, AudioFormat.CHANNEL_OUT_MONO,
             AudioFormat.ENCODING_PCM_16BIT, max(minBuffer, 4096), AudioTrack.MODE_STREAM
         )
-        val end = System.nanoTime() + samples.size * 1_000_000_000L / rate
         track.play()
         var offset = 44 // the samples follow the 44-byte header
         while (offset < pcm.size && generation == started) {
@@ -199,7 +198,11 @@ object VoiceTools {
             offset += count
         }
         // write() returns once the last part is buffered: wait until it has been heard
-        while (generation == started && System.nanoTime() < end) Thread.sleep(10)
+        while (generation == started && track.playbackHeadPosition < samples.size) Thread.sleep(10)
+        if (generation != started) {
+            track.pause()
+            track.flush()
+        }
         track.stop()
         track.release()
     }

@@ -90,10 +90,7 @@ class RecordPageTest {
 
     private fun effect(pages: List<RecyclerView>, name: String): View {
         val page = pages.first { p -> (p.adapter as RecordFrag.VoiceAdapter).list.contains(name) }
-        val adapter = page.adapter as RecordFrag.VoiceAdapter
-        page.measure(1000, 1000)
-        page.layout(0, 0, 1000, 1000)
-        return page.findViewHolderForAdapterPosition(adapter.list.indexOf(name))!!.itemView
+        return page.row((page.adapter as RecordFrag.VoiceAdapter).list.indexOf(name))
     }
 
     /** Writes the recording with mode as the save path does, to compare with what was played. */

@@ -56,3 +56,42 @@ fun launchMain(): ActivityController<MainActivity> {
 fun View.click() = also { performClick(); idle() }
 
 fun events(): List<String> = ShadowLog.getLogsForTag("UMPostUtils").map { it.msg }
+
+/** Row i of a list, laid out so that its views can be clicked. */
+fun androidx.recyclerview.widget.RecyclerView.row(i: Int): View {
+    measure(1000, 4000)
+    layout(0, 0, 1000, 4000)
+    return findViewHolderForAdapterPosition(i)!!.itemView
+}
+
+/** A chat app on the device, with a launcher activity. */
+fun installChatApp(packageName: String) {
+    val component = android.content.ComponentName(packageName, "$packageName.Launcher")
+    shadowOf(app().packageManager).apply {
+        addActivityIfNotPresent(component)
+        addIntentFilterForActivity(component, android.content.IntentFilter(android.content.Intent.ACTION_MAIN)
+            .apply { addCategory(android.content.Intent.CATEGORY_LAUNCHER) })
+    }
+}
+
+/**
+ * Shares through the panel opened by tapping shareButton: picks 微信, confirms the explaining
+ * dialog, and checks that WeChat was opened. Returns the service start that followed.
+ */
+fun shareToWeChat(shareButton: View): android.content.Intent {
+    installChatApp("com.tencent.mm")
+    shareButton.click()
+    shadowOf(app()).latestPopupWindow.contentView.findViewById<View>(R.id.ll_share_dialog_wx).click()
+    org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.ok_btn).click()
+    check(shadowOf(app()).nextStartedActivity.component!!.packageName == "com.tencent.mm")
+    return shadowOf(app()).nextStartedService
+}
+
+/** The chat app takes the audio focus from a started AudioFocusService. */
+fun chatAppRecords(serviceStart: android.content.Intent): com.cytedex.fmod.service.AudioFocusService {
+    val service = Robolectric.buildService(com.cytedex.fmod.service.AudioFocusService::class.java, serviceStart)
+        .create().startCommand(0, 1).get()
+    val audio = app().getSystemService(android.content.Context.AUDIO_SERVICE) as android.media.AudioManager
+    shadowOf(audio).lastAudioFocusRequest.listener.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+    return service
+}

@@ -40,7 +40,7 @@ class ProcessLifecycleObserver(private val application: App) : DefaultLifecycleO
                         .getSharedPreferences("zenvivel_config", Context.MODE_PRIVATE)
                         .getInt("delayed_time", -1)
                     val time = System.currentTimeMillis() - lastStopTime
-                    if (time % 60000 / 1000 <= delayedTime || delayedTime <= 0) {
+                    if (time / 1000 <= delayedTime || delayedTime <= 0) {
                         return@check
                     }
                     if (TextUtils.isEmpty(activityName)) return@check

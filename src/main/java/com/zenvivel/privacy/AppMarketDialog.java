@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 
 import com.zenvivel.procommon.R;
 
@@ -50,7 +51,12 @@ public class AppMarketDialog {
                 listener.onComplainClick();
             }
         });
-        ((CheckBox) view.findViewById(R.id.market_checkbox)).setOnCheckedChangeListener((buttonView, isChecked) -> listener.onCheckedClick(isChecked));
+        ((CheckBox) view.findViewById(R.id.market_checkbox)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                listener.onCheckedClick(isChecked);
+            }
+        });
     }
 
     public void show() {

@@ -118,6 +118,14 @@ class MyRecordingsTest {
         assertFalse(dialog.isShowing)
         assertEquals(listOf("hello.mp3"), names())
         assertEquals(listOf("hello.mp3"), dir.list()!!.toList())
+
+        recording("taken.mp3", 0)
+        list.row(0).findViewById<ImageView>(R.id.edit).click()
+        ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.remark_edit).setText("taken.mp3")
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.ok_btn).click()
+        assertEquals("文件名已存在", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("hello.mp3"), names())
+        assertTrue(File(dir, "hello.mp3").exists())
     }
 
     @Test

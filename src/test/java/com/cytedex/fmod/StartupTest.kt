@@ -35,11 +35,10 @@ class StartupTest {
 
     private fun agreementDialog(): Dialog = ShadowDialog.getLatestDialog().also { assertTrue(it.isShowing) }
 
-    private fun denyAll(splash: SplashActivity) {
+    private fun answer(splash: SplashActivity, result: Int) {
         val request = shadowOf(splash).lastRequestedPermission
         assertEquals(permissions.toList(), request.requestedPermissions.toList())
-        splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(permissions.size) { PackageManager.PERMISSION_DENIED })
+        splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(permissions.size) { result })
     }
 
     @Test
@@ -49,7 +48,7 @@ class StartupTest {
 
         assertFalse(PreferencesUtil.getBoolean("isFirstAgreement", true))
         assertTrue(events().contains("init"))
-        denyAll(splash)
+        answer(splash, PackageManager.PERMISSION_DENIED)
         follow(splash, MainActivity::class.java)
         assertTrue(splash.isFinishing)
     }
@@ -63,7 +62,7 @@ class StartupTest {
 
         unJoin.findViewById<TextView>(R.id.user_privacy_ok).click()
         assertFalse(PreferencesUtil.getBoolean("isFirstAgreement", true))
-        denyAll(splash)
+        answer(splash, PackageManager.PERMISSION_GRANTED)
         follow(splash, MainActivity::class.java)
     }
 

@@ -8,7 +8,7 @@ import java.util.Locale
 object TimeUtils {
 
     fun formatSecond(date: Date): String {
-        return SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(date)
+        return SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(date)
     }
 
     /**

@@ -4,7 +4,7 @@ import com.cytedex.fmod.changevoice.VoiceTools
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -141,6 +141,6 @@ class VoiceToolsTest {
             ShadowAudioTrack.resetTest()
         }
         assertEquals(0, written)
-        assertNotEquals(true, File(folder.root, "out.wav").exists())
+        assertFalse(File(folder.root, "out.wav").exists())
     }
 }

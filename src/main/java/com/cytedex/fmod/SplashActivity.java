@@ -35,7 +35,7 @@ public class SplashActivity extends BaseActivity implements DOPermissions.DOPerm
     };
     /**
      * Two-step gate. The first jumpWhenCanClick only sets it, and the second navigates. onResume
-     * sets it and onPause clears it, so callbacks that arrive while paused do not navigate.
+     * sets it and onPause clears it, so callbacks that arrive while paused navigate only on return.
      */
     private boolean mCanJump = false;
     private boolean isResume = false;
@@ -182,9 +182,14 @@ public class SplashActivity extends BaseActivity implements DOPermissions.DOPerm
     protected void onResume() {
         super.onResume();
         UMPostUtils.INSTANCE.onActivityResume(this);
-        // If the gate was set while paused, the permission step runs again on return.
+        // If the gate was set while paused, a splash already shown opens MainActivity on return;
+        // otherwise the permission step runs again.
         if (mCanJump) {
-            checkPermission();
+            if (isShowSped) {
+                jumpWhenCanClick();
+            } else {
+                checkPermission();
+            }
         }
         mCanJump = true;
     }

@@ -38,8 +38,11 @@ public class DevicesUtils_Vivo {
             ApplicationInfo info = context.getApplicationContext().getPackageManager()
                     .getPackageInfo(context.getApplicationContext().getPackageName(), 0).applicationInfo;
             String appName = info.loadLabel(context.getApplicationContext().getPackageManager()).toString();
-            // NEW_TASK is needed when the context is not an Activity.
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // NEW_TASK is needed when the context is not an Activity. With it, startActivityForResult
+            // would get an immediate cancel instead of the page's result.
+            if (!(context instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
             intent.putExtra("title", appName);
             // The ".activity..." part is relative to the package. It expands to
             // com.vivo.permissionmanager.activity.SoftPermissionDetailActivity.

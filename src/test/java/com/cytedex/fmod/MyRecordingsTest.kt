@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -83,10 +84,39 @@ class MyRecordingsTest {
         assertFalse("the same row pauses", player().isPlaying)
         assertEquals(R.drawable.b_play, shadowOf(play.drawable).createdFromResId)
 
+        val paused = player()
         play.click()
+        assertEquals("the paused player is released", ShadowMediaPlayer.State.END, shadowOf(paused).state)
         idleFor(66_000)
         assertEquals(R.drawable.b_play, shadowOf(play.drawable).createdFromResId)
         assertEquals(0, seekBar.progress)
+    }
+
+    @Test
+    fun anUnreadableRecordingIsListedWithNoDuration() {
+        ShadowMediaPlayer.setCreateListener { _, shadow -> shadow.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.ASSERT }
+        val bad = recording("bad.mp3", 2_000_000)
+        ShadowMediaPlayer.addException(DataSource.toDataSource(bad.path), java.io.IOException("unreadable"))
+        controller.get().getMyRecordFrag()!!.updateData()
+        assertEquals(listOf("bad.mp3", "2026.01.01.10.00.00.mp3"), names())
+        assertEquals("00:00", list.row(0).findViewById<TextView>(R.id.file_time).text)
+    }
+
+    @Test
+    fun thePlayingRowCanBePausedAndStoppedAfterTheListIsRedrawn() {
+        recording("a.wav", 2_000_000)
+        controller.get().getMyRecordFrag()!!.updateData()
+        list.row(1).findViewById<ImageView>(R.id.img_play).click()
+        list.row(0).findViewById<ImageView>(R.id.del).click()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.ok_btn).click()
+        list.row(0).findViewById<ImageView>(R.id.img_play).click()
+        assertFalse("the playing row, moved up, pauses", player().isPlaying)
+
+        list.row(0).findViewById<ImageView>(R.id.img_play).click()
+        list.adapter!!.notifyDataSetChanged()
+        list.row(0).findViewById<ImageView>(R.id.del).click()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.ok_btn).click()
+        assertFalse("deleting the playing row stops it", player().isPlaying)
     }
 
     @Test

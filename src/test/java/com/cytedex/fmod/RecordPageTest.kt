@@ -26,10 +26,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -38,6 +40,7 @@ import kotlin.math.sin
 
 @RunWith(RobolectricTestRunner::class)
 class RecordPageTest {
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var main: MainActivity
     private lateinit var frag: RecordFrag
     private val played = ByteArrayOutputStream()
@@ -65,7 +68,12 @@ class RecordPageTest {
             }
         })
         ShadowAudioTrack.addAudioDataListener(listener)
-        main = launchMain().get()
+        open()
+    }
+
+    private fun open() {
+        controller = launchMain()
+        main = controller.get()
         frag = main.supportFragmentManager.fragments.filterIsInstance<RecordFrag>().single()
     }
 
@@ -228,5 +236,41 @@ class RecordPageTest {
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.ok_btn).click()
         idleFor(1000)
         assertEquals("删除失败!", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun leavingTheScreenEndsTheRecordingItsTimerAndTheEffectPanel() {
+        record()
+        effects()
+        find<ImageView>(R.id.mRecordBtn).click()
+        waitUntil { frag.mSubscribe?.isDisposed == false }
+        controller.pause().stop().destroy()
+        assertFalse(RecordUtils.get().isRecordIng)
+        assertTrue(frag.mSubscribe!!.isDisposed)
+        assertFalse(frag.mVoicePopupWindow!!.isShowing)
+    }
+
+    @Test
+    fun aSaveOrADeleteStillFinishesAfterTheScreenIsLeft() {
+        val recording = record()
+        effect(effects(), "山谷").click()
+        idleFor(200)
+        val background = mutableListOf<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { background.add(it) }
+        find<Button>(R.id.mSaveBtn).click()
+        controller.pause().stop().destroy()
+        background.forEach { it.run() }
+        waitUntil { ShadowToast.getTextOfLatestToast() == "保存成功!" }
+        assertTrue(File(recording.path.replace(".mp3", "_山谷.wav")).exists())
+
+        recordings().forEach { it.delete() }
+        open()
+        val second = record()
+        find<ImageView>(R.id.mDelBtn).click()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.ok_btn).click()
+        controller.pause().stop().destroy()
+        idleFor(1000)
+        assertEquals("删除成功!", ShadowToast.getTextOfLatestToast())
+        assertFalse(second.exists())
     }
 }

@@ -108,6 +108,7 @@ class SettingsTest {
         assertTrue(DevicesUtils_Vivo.openVIVOSetting(activity, 7))
         val settings = shadowOf(activity).nextStartedActivityForResult
         assertEquals(7, settings.requestCode)
+        assertEquals("no new task, or the result comes back at once", 0, settings.intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
         assertEquals("com.vivo.permissionmanager/.activity.SoftPermissionDetailActivity", settings.intent.component!!.flattenToShortString())
         assertEquals(app().packageName, settings.intent.getStringExtra("packagename"))
 

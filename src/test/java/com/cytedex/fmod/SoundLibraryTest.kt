@@ -2,6 +2,7 @@ package com.cytedex.fmod
 
 import android.graphics.Color
 import android.widget.TextView
+import com.cytedex.fmod.activity.MainActivity
 import com.cytedex.fmod.fragment.SoundFrag
 import com.cytedex.fmod.fragment.SoundTypeFrag
 import com.cytedex.fmod.utils.RecordUtils
@@ -14,10 +15,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 class SoundLibraryTest {
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var sound: SoundFrag
     private val files = mapOf(
         "李云龙" to "liyunlong", "pdd" to "ppd", "55开" to "kai55", "呆妹吃鸡" to "chiji",
@@ -30,7 +33,8 @@ class SoundLibraryTest {
     fun setUp() {
         freshPreferences()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(400, 0) }
-        sound = launchMain().get().supportFragmentManager.fragments.filterIsInstance<SoundFrag>().single()
+        controller = launchMain()
+        sound = controller.get().supportFragmentManager.fragments.filterIsInstance<SoundFrag>().single()
     }
 
     @Test
@@ -49,7 +53,8 @@ class SoundLibraryTest {
     fun tappingAClipPlaysItsAssetAndHighlightsItUntilItEnds() {
         val page = sound.mFragList[0]
         page.mListView!!.row(1).click()
-        assertTrue(RecordUtils.get().mediaPlayer!!.isPlaying)
+        val first = RecordUtils.get().mediaPlayer!!
+        assertTrue(first.isPlaying)
         assertEquals(Color.parseColor("#E84D97"), page.name(1).currentTextColor)
         idleFor(400)
         assertEquals(1, page.mAdapter!!.clickPosition)
@@ -58,8 +63,22 @@ class SoundLibraryTest {
         assertEquals(Color.WHITE, page.name(1).currentTextColor)
 
         page.mListView!!.row(0).click()
+        assertEquals("the finished player is released", ShadowMediaPlayer.State.END, shadowOf(first).state)
         sound.mViewPager!!.currentItem = 3
         assertTrue(sound.mFragList.all { it.mAdapter!!.clickPosition == -1 })
+    }
+
+    @Test
+    fun theTabsComeBackWhenTheScreenIsRecreated() {
+        controller.recreate()
+        val main = controller.get()
+        sound = main.supportFragmentManager.fragments.filterIsInstance<SoundFrag>().single()
+        assertTrue(main.getMyRecordFrag()!!.isAdded)
+        val page = sound.mFragList[1]
+        assertEquals("pdd", page.type)
+        assertTrue(page.isAdded)
+        page.mListView!!.row(0).click()
+        assertEquals(Color.parseColor("#E84D97"), page.name(0).currentTextColor)
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.cytedex.fmod.activity.MainActivity
 import com.cytedex.fmod.utils.PreferencesUtil
 import com.cytedex.fmod.view.NoScrollViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.ido.news.splashlibrary.callback.SplashCallBack
 import com.zenvivel.privacy.AgreementActivity
 import com.zenvivel.privacy.PrivacyPolicyActivity
 import org.junit.Assert.assertEquals
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class StartupTest {
@@ -101,7 +103,8 @@ class StartupTest {
         fun awayAndBack(controller: org.robolectric.android.controller.ActivityController<*>) {
             controller.pause().stop()
             idleFor(1000)
-            Thread.sleep(2100) // the observer counts real seconds away
+            // a minute and a second away
+            ReflectionHelpers.setField(App.getProcessObserver(app()), "lastStopTime", System.currentTimeMillis() - 61_000)
             controller.restart().resume()
             idle()
         }
@@ -116,6 +119,21 @@ class StartupTest {
         awayAndBack(main)
         val reopened: Intent = shadowOf(app()).nextStartedActivity
         assertEquals(SplashActivity::class.java.name, reopened.component!!.className)
+    }
+
+    @Test
+    fun aSplashCallbackWhilePausedOpensMainOnReturn() {
+        PreferencesUtil.saveValue("isFirstAgreement", false)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        splash.get().isShowSped = true // the splash ad is showing
+        shadowOf(app()).grantPermissions(*permissions)
+        splash.pause()
+        val builder = ReflectionHelpers.getField<Any>(ReflectionHelpers.getField(splash.get(), "idoSplash"), "builder")
+        ReflectionHelpers.getField<SplashCallBack>(builder, "callBack").onSkip()
+        assertFalse(splash.get().isFinishing)
+        splash.resume()
+        assertTrue(splash.get().isFinishing)
+        assertEquals(MainActivity::class.java.name, shadowOf(splash.get()).peekNextStartedActivity().component!!.className)
     }
 
     @Test

@@ -111,10 +111,12 @@ class MainActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        recordFrag = RecordFrag()
-        myRecordFrag = MyRecordFrag()
-        settingFrag = SettingFrag()
-        soundFrag = SoundFrag()
+        // A recreated screen shows the pages that the fragment manager restored: those are kept.
+        val restored = supportFragmentManager.fragments
+        recordFrag = restored.filterIsInstance<RecordFrag>().firstOrNull() ?: RecordFrag()
+        myRecordFrag = restored.filterIsInstance<MyRecordFrag>().firstOrNull() ?: MyRecordFrag()
+        settingFrag = restored.filterIsInstance<SettingFrag>().firstOrNull() ?: SettingFrag()
+        soundFrag = restored.filterIsInstance<SoundFrag>().firstOrNull() ?: SoundFrag()
         // This order defines the pager positions used by navigationListener and onPageSelected.
         val fragments = listOf(recordFrag!!, myRecordFrag!!, soundFrag!!, settingFrag!!)
         findViewById<BottomNavigationView>(R.id.bottomView).labelVisibilityMode = BottomNavigationView.LABEL_VISIBILITY_LABELED
@@ -162,11 +164,11 @@ class MainActivity : BaseActivity() {
         registerLocalReceiver()
         // One second after creation the launch counter is incremented and saved. The first launch
         // stores 1 with no dialog. Every launch from the second on (2, 3, ...) shows the
-        // app-market dialog.
+        // app-market dialog, unless this screen has been closed by then.
         Handler().postDelayed({
             val runCount = PreferencesUtil.getInt("run_time", 0) + 1
             PreferencesUtil.saveValue("run_time", runCount)
-            if (PreferencesUtil.getInt("run_time", 0) >= 2) {
+            if (PreferencesUtil.getInt("run_time", 0) >= 2 && !isFinishing && !isDestroyed) {
                 DialogUtils.showAppMarketDialog(this)
             }
         }, 1000)

@@ -16,7 +16,7 @@ open class AlertDialog(context: Context, onClick: OnClick) : Dialog(
         // A transparent window background lets the layout's own shape show instead of the default
         // dialog frame.
         window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        setContentView(2131427379)
+        setContentView(R.layout.dialog_alert)
         // Outside taps no longer close it, but the back key still can, and then sure() is not
         // called.
         setCanceledOnTouchOutside(false)

@@ -19,7 +19,7 @@ open class RenameDialog(context: Context, title: String, content: String, onClic
     protected override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        setContentView(2131427380)
+        setContentView(R.layout.dialog_rename)
         setCanceledOnTouchOutside(false)
         // The field starts with the given content, so the user edits the current name.
         findViewById<EditText>(R.id.remark_edit).setText(c)

@@ -16,7 +16,7 @@ open class SureDialog(context: Context, title: String, onClick: OnClick) : Dialo
         super.onCreate(savedInstanceState)
         // A transparent window background lets the layout's own shape show.
         window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        setContentView(2131427381)
+        setContentView(R.layout.dialog_sure)
         setCanceledOnTouchOutside(false)
         val title = findViewById<TextView>(R.id.title)
         title.setText(t)

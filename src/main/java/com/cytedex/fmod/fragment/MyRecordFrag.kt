@@ -92,6 +92,9 @@ class MyRecordFrag : Fragment() {
 
     inner class VoiceFileAdapter : RecyclerView.Adapter<ViewHolder>() {
 
+        //当前正在播放的位置
+        var curPlayIngPosition = -1
+
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
             val view =
                 LayoutInflater.from(parent.context).inflate(R.layout.voice_item, parent, false)
@@ -103,9 +106,6 @@ class MyRecordFrag : Fragment() {
         }
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-            //当前正在播放的位置
-            var curPlayIngPosition = -1
-
             holder.seekBar.thumb.setColorFilter(Color.parseColor("#d75995"), PorterDuff.Mode.SRC_ATOP)
             holder.seekBar.progressDrawable.setColorFilter(
                 Color.parseColor("#8853B0"),
@@ -181,11 +181,13 @@ class MyRecordFrag : Fragment() {
                         //删除文件
                         if (FileUtils.deleteFile(FileUtils.getCacheFileDirectory() + Constant.sVoiceFileList[position])) {
                             // Playback stops only when the deleted file belongs to the row that
-                            // started it.
+                            // started it; a playing row below the deleted one moves up with it.
                             if (position == curPlayIngPosition) {
                                 RecordUtils.get().playerStop()
                                 curPlayIngPosition = -1
                                 RecordUtils.get().countTimerCannel()
+                            } else if (position < curPlayIngPosition) {
+                                curPlayIngPosition--
                             }
                             // The list entry is removed only after the file delete succeeds.
                             // notifyDataSetChanged rebinds every row, so the positions captured by

@@ -35,6 +35,7 @@ import io.reactivex.disposables.Disposable
 
 import com.bumptech.glide.Glide
 import com.zenvivel.umlibrary.UMPostUtils
+import com.cytedex.fmod.App
 import com.cytedex.fmod.R
 import com.cytedex.fmod.Constant
 import com.cytedex.fmod.adapter.VoiceVPAdapter
@@ -231,18 +232,19 @@ class RecordFrag :  Fragment(),DOPermissions.DOPermissionsCallbacks {
                 override fun sure() {
                     RecordUtils.get().stopRecord()
                     RecordUtils.get().stopPlay()
-                    // The file is deleted one second after recording and playback are stopped. If
-                    // the delete fails, the path and state are kept so the user can retry.
+                    // The file is deleted one second after recording and playback are stopped, even
+                    // if the screen has been left by then. If the delete fails, the path and state
+                    // are kept so the user can retry.
                     Handler().postDelayed({
                         if (FileUtils.deleteFile(mCurVoicePath)){
                             sendUpdateFilesBroadcast("del")
                             Logger.d("删除文件："+mCurVoicePath)
-                            Toast.makeText(activity!!,"删除成功!",Toast.LENGTH_LONG).show()
+                            Toast.makeText(App.getInstance()!!,"删除成功!",Toast.LENGTH_LONG).show()
                             changeRecordStatus(RecordEnum.NOTHING)
                             mCurVoicePath=""
 
                         }else{
-                            Toast.makeText(activity!!,"删除失败!",Toast.LENGTH_LONG).show()
+                            Toast.makeText(App.getInstance()!!,"删除失败!",Toast.LENGTH_LONG).show()
                         }
                     },1000)
                 }
@@ -333,7 +335,7 @@ class RecordFrag :  Fragment(),DOPermissions.DOPermissionsCallbacks {
      * Posted to the UI thread because it is also called from the effect worker thread.
      */
     internal fun stopCountTimer(){
-        requireActivity().runOnUiThread(Runnable{
+        activity?.runOnUiThread(Runnable{
             mTimeTxt?.text="00:00:00"
             mSubscribe?.dispose()
         })
@@ -374,6 +376,21 @@ class RecordFrag :  Fragment(),DOPermissions.DOPermissionsCallbacks {
         Logger.d("mCurRecordStatus:$mCurRecordStatus")
     }
 
+    /**
+     * Leaving the screen ends the timer, the recording, the playback, a preview and the effect
+     * panel.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        mSubscribe?.dispose()
+        RecordUtils.get().stopRecord()
+        RecordUtils.get().stopPlay()
+        if (isVoiceChangePlaying) {
+            VoiceTools.voiceStop()
+        }
+        mVoicePopupWindow?.dismiss()
+    }
+
     enum class RecordEnum{
         RECORD, PLAY, PAUSE,NOTHING
     }
@@ -397,14 +414,15 @@ class RecordFrag :  Fragment(),DOPermissions.DOPermissionsCallbacks {
     }
 
     /**
-     * Sent through a local broadcast only, with type "del" or "save".
+     * Sent through a local broadcast only, with type "del" or "save", also after the screen has been
+     * left.
      */
     fun sendUpdateFilesBroadcast(type:String) {
         val intent = Intent().apply {
             action = Constant.ACTION_SAVE_VOICE
             putExtra("type",type)
         }
-        LocalBroadcastManager.getInstance(activity!!).sendBroadcast(intent)
+        LocalBroadcastManager.getInstance(App.getInstance()!!).sendBroadcast(intent)
     }
 
 
@@ -536,7 +554,7 @@ class RecordFrag :  Fragment(),DOPermissions.DOPermissionsCallbacks {
                     mEditBtnLayout?.visibility=View.GONE
                     changeRecordStatus(RecordEnum.NOTHING)
                     mVoicePopupWindow?.dismiss()
-                    Toast.makeText(activity!!,"保存成功!",Toast.LENGTH_LONG).show()
+                    Toast.makeText(App.getInstance()!!,"保存成功!",Toast.LENGTH_LONG).show()
                     // The mode is set to -1 and the path cleared, so the same clip cannot be saved
                     // twice without re-recording or picking an effect.
                     mCurVoiceMode=-1
@@ -560,7 +578,7 @@ class RecordFrag :  Fragment(),DOPermissions.DOPermissionsCallbacks {
         var selectPostion=-1
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
             // voice effect item layout
-            val view=LayoutInflater.from(parent.context).inflate(2131427548,parent,false)
+            val view=LayoutInflater.from(parent.context).inflate(R.layout.item_voice_effect,parent,false)
             return ViewHolder(view)
         }
         override fun getItemCount(): Int {
@@ -588,7 +606,9 @@ class RecordFrag :  Fragment(),DOPermissions.DOPermissionsCallbacks {
                     VoiceTools.voiceStop()
                     stopCountTimer()
                 }
-                // Waits 200 ms after a running preview is stopped before the next one starts.
+                // Waits 200 ms after a running preview is stopped before the next one starts; a
+                // tap within those 200 ms replaces the one still waiting.
+                mHandler?.removeCallbacksAndMessages(null)
                 mHandler?.postDelayed(object : Runnable{
                     override fun run() {
                         holder.selectBg.visibility=View.VISIBLE

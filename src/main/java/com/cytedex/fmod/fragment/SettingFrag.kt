@@ -76,7 +76,7 @@ class SettingFrag : Fragment() {
             factory.setTitle("推荐列表")
             factory.setTitleColor("#ffffff")
             factory.setTitleBarColor("#000000")
-            factory.setBackIcon(2131165277)
+            factory.setBackIcon(R.drawable.ic_back)
             startActivity(Intent(requireContext(), AppWallActivity::class.java))
             // The click event is tagged with this entry point's name.
             val map: HashMap<String, String> = HashMap()
@@ -87,7 +87,7 @@ class SettingFrag : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // With a null root, layout params set on the layout's root element are ignored.
-        return inflater.inflate(2131427385, null)
+        return inflater.inflate(R.layout.fragment_setting, null)
     }
 
 }

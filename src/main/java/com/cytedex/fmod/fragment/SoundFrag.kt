@@ -30,7 +30,10 @@ class SoundFrag : Fragment() {
             mTabLayout?.let { layout ->
                 layout.addTab(layout.newTab().setText(title))
             }
-            mFragList.add(SoundTypeFrag(title, this))
+            // A recreated screen shows the tabs that the fragment manager restored: those are kept.
+            val restored = activity!!.supportFragmentManager.fragments
+                .filterIsInstance<SoundTypeFrag>().firstOrNull { it.type == title }
+            mFragList.add(restored?.also { it.soundFrag = this } ?: SoundTypeFrag(title, this))
         }
         mTabAdapter = TabPagerAdapter(mFragList, mTabTitle, activity!!.supportFragmentManager)
         // With eight titles, a limit of 8 keeps every page's view loaded while switching.
@@ -75,7 +78,7 @@ class SoundFrag : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(2131427386, null)
+        val view = inflater.inflate(R.layout.fragment_sound, null)
         mTabLayout = view.findViewById(R.id.tablayout) as TabLayout?
         mViewPager = view.findViewById(R.id.viewpager) as NoScrollViewPager?
         return view

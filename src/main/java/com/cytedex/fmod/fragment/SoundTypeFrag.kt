@@ -30,10 +30,14 @@ import com.zenvivel.umlibrary.UMPostUtils
 
 /**
  * One tab of sound clips; type picks which bundled JSON list is shown, and soundFrag is notified
- * whenever a clip here starts playing.
+ * whenever a clip here starts playing. The type is kept in the arguments, so that a tab the
+ * fragment manager recreates through the no-argument constructor shows its list again.
  */
-class SoundTypeFrag(var type: String,soundFrag: SoundFrag):Fragment(){
-    var soundFrag:SoundFrag = soundFrag
+class SoundTypeFrag(type: String,soundFrag: SoundFrag?):Fragment(){
+    constructor() : this("", null)
+    init { arguments = Bundle().apply { putString("type", type) } }
+    val type: String get() = requireArguments().getString("type")!!
+    var soundFrag:SoundFrag? = soundFrag
     var mAdapter : SoundAdapter? = null
     var mListView: RecyclerView? = null
     var mSoundBean = SoundBean()
@@ -132,15 +136,17 @@ class SoundTypeFrag(var type: String,soundFrag: SoundFrag):Fragment(){
                     // Set before the adapters are notified so the rebind draws this row as
                     // playing.
                     clickPosition = position
-                    soundFrag.notifyAllAdapter()
+                    soundFrag?.notifyAllAdapter()
                     // The asset file name is the item name plus ".mp3", the same name the share
                     // service is given.
                     RecordUtils.get().playFromAssets(activity!!,
                         sounds[position].name + ".mp3",
                         MediaPlayer.OnCompletionListener {
                             // After playback ends, waits one second before marking the player
-                            // stopped, clearing the highlight and rebinding every row.
+                            // stopped, clearing the highlight and rebinding every row, unless
+                            // another clip has started meanwhile.
                             Handler().postDelayed({
+                                if (it !== RecordUtils.get().mediaPlayer) return@postDelayed
                                 RecordUtils.get().curPlayState = RecordUtils.PLAY_STATE.STOP
                                 anmiation.stop()
                                 clickPosition = -1

@@ -133,9 +133,9 @@ class RecordUtils private constructor() {
             mp.setDataSource(filePath)
             mp.prepare()
             duration = mp.duration.toLong()
+            mp.stop()
         } catch (e: IOException) {
         }
-        mp.stop()
         mp.reset()
         mp.release()
         return duration
@@ -150,8 +150,8 @@ class RecordUtils private constructor() {
         assetsFileName: String,
         onCompletionListener: MediaPlayer.OnCompletionListener
     ) {
-        // A player that is still playing is stopped and released before it is replaced.
-        if (mPlayer != null && mPlayer!!.isPlaying) {
+        // The previous player is stopped if it still plays, and released, before it is replaced.
+        if (mPlayer != null) {
             stopPlay()
         }
         val am = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -171,6 +171,7 @@ class RecordUtils private constructor() {
                             localAssetFileDescriptor.startOffset,
                             localAssetFileDescriptor.length
                         )
+                        localAssetFileDescriptor.close()
                         if (!isPlaying) {
                             prepare()
                             start()
@@ -179,7 +180,9 @@ class RecordUtils private constructor() {
                         }
                     }
                 } catch (e: IOException) {
-                    // With mPlayer cleared, the next mediaPlayer read creates a new, empty player.
+                    // With mPlayer released and cleared, the next mediaPlayer read creates a new,
+                    // empty player.
+                    mPlayer?.release()
                     mPlayer = null
                 }
             } catch (e: Exception) {
@@ -194,7 +197,7 @@ class RecordUtils private constructor() {
         onCompletionListener: MediaPlayer.OnCompletionListener,
         onPreparedListener: MediaPlayer.OnPreparedListener?
     ) {
-        if (mPlayer != null && mPlayer!!.isPlaying) {
+        if (mPlayer != null) {
             stopPlay()
         }
         val am = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -218,6 +221,7 @@ class RecordUtils private constructor() {
                         }
                     }
                 } catch (e: IOException) {
+                    mPlayer?.release()
                     mPlayer = null
                 }
             } catch (e: Exception) {
@@ -260,12 +264,11 @@ class RecordUtils private constructor() {
      */
     fun stopPlay() {
         mPlayer?.let {
-            // Only a player that is playing is stopped and released here, but mPlayer is cleared
-            // in every case.
+            // Only a player that is playing is stopped, but every player is released and cleared.
             if (it.isPlaying) {
                 it.stop()
-                it.release()
             }
+            it.release()
         }
         mPlayer = null
         // Also stops the progress timer tied to this player.

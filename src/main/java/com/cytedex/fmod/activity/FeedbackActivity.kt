@@ -36,17 +36,17 @@ class FeedbackActivity : BaseActivity() {
         }, 500)
 
         findViewById<EditText>(R.id.edit_feedback).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // Shows the current length against 200, e.g. 37 characters gives "37/200". A null
                 // sequence would show "null/200".
-                findViewById<TextView>(R.id.num_txt).text = "${p0?.length}/200"
+                findViewById<TextView>(R.id.num_txt).text = "${s?.length}/200"
             }
 
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
 
             }
         })
@@ -61,7 +61,7 @@ class FeedbackActivity : BaseActivity() {
          * The type is fixed at construction: 0 closes the screen, 1 submits, and any other value
          * throws.
          */
-        override fun onClick(p0: View?) {
+        override fun onClick(v: View?) {
             when (type) {
                 0 -> {
                     activity.finish()

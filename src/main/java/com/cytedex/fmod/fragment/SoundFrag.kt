@@ -44,15 +44,15 @@ class SoundFrag : Fragment() {
         mTabLayout?.setupWithViewPager(mViewPager)
 
         mViewPager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrollStateChanged(p0: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
 
             }
 
-            override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
             }
 
-            override fun onPageSelected(p0: Int) {
+            override fun onPageSelected(position: Int) {
                 // Switching pages clears the click position in every page's adapter, not only the
                 // one left.
                 resetAllAdapterSelectIndex()

@@ -131,7 +131,7 @@ class SoundTypeFrag(type: String,soundFrag: SoundFrag?):Fragment(){
             }
 
             holder.itemLayout.setOnClickListener(object: View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     UMPostUtils.onEvent(requireContext(), "yyb_play_click")
                     // Set before the adapters are notified so the rebind draws this row as
                     // playing.

@@ -72,7 +72,6 @@ class RecordFrag :  Fragment(),DOPermissions.DOPermissionsCallbacks {
     private var mRecordBtn: ImageView?=null
     private var mOkBtn: ImageView?=null
     private var mEditBtnLayout: LinearLayout?=null
-    private var mWaveview: WaveView?=null
     /**
      * Drives what the record button does next: NOTHING starts a recording, RECORD stops it, PLAY
      * stops playback, and PAUSE replays the saved file.
@@ -124,7 +123,6 @@ class RecordFrag :  Fragment(),DOPermissions.DOPermissionsCallbacks {
         mDelBtn=view.findViewById(R.id.mDelBtn)
         mSaveBtn=view.findViewById(R.id.mSaveBtn)
         mLoading=view.findViewById(R.id.loading)
-        mWaveview=view.findViewById(R.id.wv)
         mHandler= Handler()
         mRecordBtn?.setOnClickListener {
             UMPostUtils.onEvent(requireContext(),"ly_page_record_click")
@@ -193,7 +191,7 @@ class RecordFrag :  Fragment(),DOPermissions.DOPermissionsCallbacks {
             }
 
             mEditBtnLayout?.visibility= View.VISIBLE
-            mWaveview?.visibility= View.GONE
+            mWaveView?.visibility= View.GONE
             mTitle?.visibility= View.VISIBLE
             // The counter and recorder are reset before the popup opens, so the effect previews
             // start from a stopped state.
@@ -219,7 +217,7 @@ class RecordFrag :  Fragment(),DOPermissions.DOPermissionsCallbacks {
             mCurVoicePath=""
             mCurVoiceMode=0
             mEditBtnLayout?.visibility= View.GONE
-            mWaveview?.visibility= View.VISIBLE
+            mWaveView?.visibility= View.VISIBLE
             mTitle?.visibility= View.GONE
             changeRecordStatus(RecordEnum.NOTHING)
             mVoicePopupWindow?.dismiss()
@@ -270,7 +268,7 @@ class RecordFrag :  Fragment(),DOPermissions.DOPermissionsCallbacks {
     }
 
     /**
-     * Recorder callbacks. The views are touched directly from them, as the shown code does.
+     * Recorder callbacks. They update the views directly.
      */
     private val statusListener =object : StatusListener() {
         override fun onVoiceVolume(volume: Int) {}
@@ -352,13 +350,13 @@ class RecordFrag :  Fragment(),DOPermissions.DOPermissionsCallbacks {
                 RecordUtils.get().curPlayState = RecordUtils.PLAY_STATE.STOP
                 mTimeTxt?.text="00:00:00"
                 mSubscribe?.dispose()
-                mWaveview?.visibility= View.INVISIBLE
+                mWaveView?.visibility= View.INVISIBLE
                 mRecordBtn?.setImageResource(R.drawable.btn_rec01)
             }
 
             RecordEnum.RECORD->{
                 mCurRecordStatus=RecordEnum.RECORD
-                mWaveview?.visibility= View.VISIBLE
+                mWaveView?.visibility= View.VISIBLE
                 mRecordBtn?.setImageResource(R.drawable.btn_rec02)
             }
 
@@ -369,7 +367,7 @@ class RecordFrag :  Fragment(),DOPermissions.DOPermissionsCallbacks {
 
             RecordEnum.PAUSE->{
                 mCurRecordStatus=RecordEnum.PAUSE
-                mWaveview?.visibility= View.VISIBLE
+                mWaveView?.visibility= View.VISIBLE
                 mRecordBtn?.setImageResource(R.drawable.btn_rec03)
             }
         }
@@ -428,18 +426,18 @@ class RecordFrag :  Fragment(),DOPermissions.DOPermissionsCallbacks {
 
     fun showPopWindow() {
         val layoutInflater = activity?.layoutInflater
-        var customVeiw:View?=null
+        var customView:View?=null
         if (layoutInflater != null) {
-            customVeiw= layoutInflater.inflate(R.layout.layout_popupwindow,null)
+            customView= layoutInflater.inflate(R.layout.layout_popupwindow,null)
         }
         // Full width and 270dp tall, anchored to the bottom of the window through the record
         // button's window.
-        mVoicePopupWindow = PopupWindow(customVeiw, ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtils.dip2px(getActivity(),
+        mVoicePopupWindow = PopupWindow(customView, ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtils.dip2px(getActivity(),
             270f))
-        mVoicePager = customVeiw?.findViewById(R.id.mVoicePager)
-        mPage1 = customVeiw?.findViewById(R.id.mPage1)
-        mPage2 = customVeiw?.findViewById(R.id.mPage2)
-        mPage3 = customVeiw?.findViewById(R.id.mPage3)
+        mVoicePager = customView?.findViewById(R.id.mVoicePager)
+        mPage1 = customView?.findViewById(R.id.mPage1)
+        mPage2 = customView?.findViewById(R.id.mPage2)
+        mPage3 = customView?.findViewById(R.id.mPage3)
         mVoicePopupWindow?.isFocusable = true
         mVoicePopupWindow?.isOutsideTouchable = false
         mVoicePopupWindow?.isFocusable = false

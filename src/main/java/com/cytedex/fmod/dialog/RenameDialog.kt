@@ -14,15 +14,15 @@ import com.cytedex.fmod.R
 open class RenameDialog(context: Context, title: String, content: String, onClick: OnClick) : Dialog(
         context) {
     var mOnClick: OnClick?
-    var t: String
-    var c: String
+    var mTitle: String
+    var mContent: String
     protected override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         setContentView(R.layout.dialog_rename)
         setCanceledOnTouchOutside(false)
         // The field starts with the given content, so the user edits the current name.
-        findViewById<EditText>(R.id.remark_edit).setText(c)
+        findViewById<EditText>(R.id.remark_edit).setText(mContent)
         val ok_btn = findViewById<Button>(R.id.ok_btn)
         ok_btn.setOnClickListener { view ->
             val remark_edit = findViewById<EditText>(R.id.remark_edit)
@@ -48,7 +48,7 @@ open class RenameDialog(context: Context, title: String, content: String, onClic
 
     init {
         mOnClick = onClick
-        t = title
-        c = content
+        mTitle = title
+        mContent = content
     }
 }

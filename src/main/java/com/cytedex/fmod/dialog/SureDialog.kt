@@ -11,7 +11,7 @@ import com.cytedex.fmod.R
 
 open class SureDialog(context: Context, title: String, onClick: OnClick) : Dialog(context) {
     var mOnClick: OnClick?
-    var t: String
+    var mTitle: String
     protected override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // A transparent window background lets the layout's own shape show.
@@ -19,7 +19,7 @@ open class SureDialog(context: Context, title: String, onClick: OnClick) : Dialo
         setContentView(R.layout.dialog_sure)
         setCanceledOnTouchOutside(false)
         val title = findViewById<TextView>(R.id.title)
-        title.setText(t)
+        title.setText(mTitle)
         val ok_btn = findViewById<Button>(R.id.ok_btn)
         // sure() runs only from the OK button. Cancel and the back key close the dialog with no
         // callback.
@@ -37,6 +37,6 @@ open class SureDialog(context: Context, title: String, onClick: OnClick) : Dialo
 
     init {
         mOnClick = onClick
-        t = title
+        mTitle = title
     }
 }

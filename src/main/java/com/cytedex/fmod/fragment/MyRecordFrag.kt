@@ -44,8 +44,7 @@ class MyRecordFrag : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         // With a null parent, the layout params on the root of tab_blank are not applied.
-        val rootView = inflater.inflate(R.layout.tab_blank, null)
-        return rootView
+        return inflater.inflate(R.layout.tab_blank, null)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

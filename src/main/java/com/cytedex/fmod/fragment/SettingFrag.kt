@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.zenvivel.privacy.AgreementActivity
@@ -26,7 +25,7 @@ class SettingFrag : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // Views are looked up here because onCreateView has already returned the inflated layout.
-        val version_txt = requireView().findViewById<TextView>(R.id.version_txt)
+        val versionTxt = requireView().findViewById<TextView>(R.id.version_txt)
         val packageName = requireActivity().packageName
         val packageManager = activity!!.packageManager
         var versionName: String? = ""
@@ -36,47 +35,44 @@ class SettingFrag : Fragment() {
         } catch (e: Exception) {
             // the version stays empty when the package info can't be read
         }
-        version_txt.text = "v" + versionName
+        versionTxt.text = "v" + versionName
         // 使用教程
-        (requireView().findViewById<View>(R.id.help_layout) as RelativeLayout).setOnClickListener(object : View.OnClickListener {
+        requireView().findViewById<View>(R.id.help_layout).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 startActivity(Intent(requireActivity(), HelpWebViewActivity::class.java))
             }
         })
         // 意见反馈
-        (requireView().findViewById<View>(R.id.feedback_layout) as RelativeLayout).setOnClickListener(object : View.OnClickListener {
+        requireView().findViewById<View>(R.id.feedback_layout).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 startActivity(Intent(requireActivity(), FeedbackActivity::class.java))
             }
         })
 
         // 隐私协议
-        (requireView().findViewById<View>(R.id.yinsi_layout) as RelativeLayout).setOnClickListener {
+        requireView().findViewById<View>(R.id.yinsi_layout).setOnClickListener {
             startActivity(Intent(activity, PrivacyPolicyActivity::class.java))
         }
         // 用户协议
-        (requireView().findViewById<View>(R.id.xieyi_layout) as RelativeLayout).setOnClickListener {
+        requireView().findViewById<View>(R.id.xieyi_layout).setOnClickListener {
             startActivity(Intent(activity, AgreementActivity::class.java))
         }
 
         // The app wall entry is visible only when this status flag is true.
-        val b: Boolean = KGSManager.getKGStatus(KGSManager.GJX, requireContext())
-        if (b) {
-            val view: View = requireView().findViewById(R.id.img_appwall)
+        val view: View = requireView().findViewById(R.id.img_appwall)
+        if (KGSManager.getKGStatus(KGSManager.GJX, requireContext())) {
             view.visibility = View.VISIBLE
         } else {
-            val view: View = requireView().findViewById(R.id.img_appwall)
             view.visibility = View.GONE
         }
-        val view: View = requireView().findViewById(R.id.img_appwall)
         // The listener is set either way, but a GONE view gets no clicks.
         view.setOnClickListener {
             // The shared config is filled in before AppWallActivity is started.
-            val factory: AppWallConfig = AppWallConfig.Companion.getInstance()
-            factory.setTitle("推荐列表")
-            factory.setTitleColor("#ffffff")
-            factory.setTitleBarColor("#000000")
-            factory.setBackIcon(R.drawable.ic_back)
+            val config: AppWallConfig = AppWallConfig.getInstance()
+            config.setTitle("推荐列表")
+            config.setTitleColor("#ffffff")
+            config.setTitleBarColor("#000000")
+            config.setBackIcon(R.drawable.ic_back)
             startActivity(Intent(requireContext(), AppWallActivity::class.java))
             // The click event is tagged with this entry point's name.
             val map: HashMap<String, String> = HashMap()

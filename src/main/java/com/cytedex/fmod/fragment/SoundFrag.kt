@@ -79,8 +79,8 @@ class SoundFrag : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_sound, null)
-        mTabLayout = view.findViewById(R.id.tablayout) as TabLayout?
-        mViewPager = view.findViewById(R.id.viewpager) as NoScrollViewPager?
+        mTabLayout = view.findViewById(R.id.tablayout)
+        mViewPager = view.findViewById(R.id.viewpager)
         return view
     }
 }

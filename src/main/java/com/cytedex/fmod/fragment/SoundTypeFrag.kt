@@ -47,10 +47,9 @@ class SoundTypeFrag(type: String,soundFrag: SoundFrag?):Fragment(){
         // onCreateView runs before onActivityCreated, so mListView is already set when the layout
         // manager is attached.
         mListView?.layoutManager = LinearLayoutManager(activity!!)
-        var jsonResult = ""
         // type must match one of these titles exactly; any other value reads no asset and leaves
         // the JSON text empty.
-        jsonResult = when(type){
+        val jsonResult = when(type){
             "原氏" -> {
                 JsonUtils.readJsonFromAssets(activity!!, "yuansi.json")
             }
@@ -82,8 +81,7 @@ class SoundTypeFrag(type: String,soundFrag: SoundFrag?):Fragment(){
 
         mSoundBean = mGson.fromJson(jsonResult, SoundBean::class.java)
         mSoundBean?.let {
-            var sounds = it.sounds
-            mAdapter = SoundAdapter(sounds)
+            mAdapter = SoundAdapter(it.sounds)
             mListView?.adapter = mAdapter
         }
     }
@@ -116,17 +114,17 @@ class SoundTypeFrag(type: String,soundFrag: SoundFrag?):Fragment(){
             holder.icIcon.setBackgroundResource(R.drawable.voice_list_black)
             // The cast requires voice_list_black to be an animation drawable; reading the
             // background right after setting it returns that drawable.
-            var anmiation = holder.icIcon.background as AnimationDrawable
+            var animation = holder.icIcon.background as AnimationDrawable
             // Rows are recycled, so every bind resets the icon and text colour; only the row at
             // clickPosition animates.
             if(position != clickPosition){
                 holder.name.setTextColor(Color.parseColor("#ffffff"))
-                anmiation.stop()
+                animation.stop()
                 holder.icIcon.setBackgroundResource(R.drawable.ic_beauty_free)
 
             }else{
                holder.name.setTextColor(Color.parseColor("#E84D97"))
-                anmiation.start()
+                animation.start()
 
             }
 
@@ -148,7 +146,7 @@ class SoundTypeFrag(type: String,soundFrag: SoundFrag?):Fragment(){
                             Handler().postDelayed({
                                 if (it !== RecordUtils.get().mediaPlayer) return@postDelayed
                                 RecordUtils.get().curPlayState = RecordUtils.PLAY_STATE.STOP
-                                anmiation.stop()
+                                animation.stop()
                                 clickPosition = -1
                                 notifyDataSetChanged()
                             }, 1000)

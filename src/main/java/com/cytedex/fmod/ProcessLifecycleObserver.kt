@@ -6,7 +6,6 @@ import android.text.TextUtils
 import android.util.Log
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import com.cytedex.fmod.SplashActivity
 
 class ProcessLifecycleObserver(private val application: App) : DefaultLifecycleObserver {
 

@@ -57,15 +57,15 @@ public class SplashActivity extends BaseActivity implements DOPermissions.DOPerm
                 DOPermissions.getInstance().getPermissions(this,
                         "运行程序需要权限", 11, pers);
             } else {
-                showSlash();
+                showSplash();
             }
         } else {
-            showSlash();
+            showSplash();
         }
     }
 
     private void initUserDialog() {
-        // Built before the agreement step so showSlash always has a view. It is shown only after
+        // Built before the agreement step so showSplash always has a view. It is shown only after
         // permissions.
         idoSplash = new SplashViewBuilder(this)
                 .setViewGroup(mFrameLayout)
@@ -143,12 +143,12 @@ public class SplashActivity extends BaseActivity implements DOPermissions.DOPerm
      * checkPermission can run again from onResume. This flag keeps the splash from being shown
      * twice.
      */
-    boolean isShowSped = false;
-    private void showSlash() {
+    boolean isSplashShown = false;
+    private void showSplash() {
         if (idoSplash != null) {
-            if (!isShowSped) {
+            if (!isSplashShown) {
                 idoSplash.show();
-                isShowSped = true;
+                isSplashShown = true;
             }
         } else {
             // Without a splash view, the gate is set so the next call goes straight to
@@ -185,7 +185,7 @@ public class SplashActivity extends BaseActivity implements DOPermissions.DOPerm
         // If the gate was set while paused, a splash already shown opens MainActivity on return;
         // otherwise the permission step runs again.
         if (mCanJump) {
-            if (isShowSped) {
+            if (isSplashShown) {
                 jumpWhenCanClick();
             } else {
                 checkPermission();
@@ -211,11 +211,11 @@ public class SplashActivity extends BaseActivity implements DOPermissions.DOPerm
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        showSlash();
+        showSplash();
     }
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> dinePerms) {
-        showSlash();
+        showSplash();
     }
 }

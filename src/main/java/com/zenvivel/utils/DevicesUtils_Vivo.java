@@ -141,10 +141,10 @@ public class DevicesUtils_Vivo {
     }
 
     public static void jump2VivoMarket(Activity activity, String appPackage) {
-        Intent mIntent = new Intent("android.intent.action.VIEW");
-        mIntent.setData(Uri.parse("vivomarket://details?id=" + appPackage));
+        Intent intent = new Intent("android.intent.action.VIEW");
+        intent.setData(Uri.parse("vivomarket://details?id=" + appPackage));
         // Not guarded: without a handler for the vivomarket scheme, the exception reaches the
         // caller.
-        activity.startActivity(mIntent);
+        activity.startActivity(intent);
     }
 }

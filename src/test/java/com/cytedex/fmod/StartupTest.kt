@@ -125,7 +125,7 @@ class StartupTest {
     fun aSplashCallbackWhilePausedOpensMainOnReturn() {
         PreferencesUtil.saveValue("isFirstAgreement", false)
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
-        splash.get().isShowSped = true // the splash ad is showing
+        splash.get().isSplashShown = true // the splash ad is showing
         shadowOf(app()).grantPermissions(*permissions)
         splash.pause()
         val builder = ReflectionHelpers.getField<Any>(ReflectionHelpers.getField(splash.get(), "idoSplash"), "builder")

@@ -5,11 +5,11 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.PagerAdapter
 
-class VoiceVPAdapter(viewPapers: ArrayList<RecyclerView>) : PagerAdapter() {
+class VoiceVPAdapter(pages: ArrayList<RecyclerView>) : PagerAdapter() {
     var list: ArrayList<RecyclerView>
 
     init {
-        list = viewPapers
+        list = pages
     }
 
     override fun getCount(): Int {

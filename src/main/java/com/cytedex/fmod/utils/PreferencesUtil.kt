@@ -21,13 +21,13 @@ object PreferencesUtil {
      * throws IllegalArgumentException. apply() writes asynchronously.
      */
     fun saveValue(key: String, value: Any) {
-        val e = prefs.edit()
+        val editor = prefs.edit()
         when (value) {
-            is Boolean -> e.putBoolean(key, value)
-            is Float -> e.putFloat(key, value)
-            is Long -> e.putLong(key, value)
-            is Int -> e.putInt(key, value)
-            is String -> e.putString(key, value)
+            is Boolean -> editor.putBoolean(key, value)
+            is Float -> editor.putFloat(key, value)
+            is Long -> editor.putLong(key, value)
+            is Int -> editor.putInt(key, value)
+            is String -> editor.putString(key, value)
             else -> throw IllegalArgumentException("SharedPreferences 类型错误")
         }.apply()
 

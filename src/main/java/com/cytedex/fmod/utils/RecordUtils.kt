@@ -164,14 +164,14 @@ class RecordUtils private constructor() {
                 try {
                     // The offset and length select this asset's bytes inside the packed
                     // application file.
-                    val localAssetFileDescriptor = context.assets.openFd(assetsFileName)
+                    val assetFileDescriptor = context.assets.openFd(assetsFileName)
                     mPlayer?.run {
                         setDataSource(
-                            localAssetFileDescriptor.fileDescriptor,
-                            localAssetFileDescriptor.startOffset,
-                            localAssetFileDescriptor.length
+                            assetFileDescriptor.fileDescriptor,
+                            assetFileDescriptor.startOffset,
+                            assetFileDescriptor.length
                         )
-                        localAssetFileDescriptor.close()
+                        assetFileDescriptor.close()
                         if (!isPlaying) {
                             prepare()
                             start()

@@ -68,11 +68,10 @@ public class AgreementDialog implements UnJoinDialog.UnJoin {
         secondStr.setSpan(new ClickText(context, true), 1, 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         lastStr.setSpan(new ClickText(context, false), 1, 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        // This local builder shadows the AlertDialog.Builder field. show() still uses the field.
-        SpannableStringBuilder builder = new SpannableStringBuilder(firstStr);
-        builder.append(secondStr);
-        builder.append(middleStr);
-        builder.append(lastStr);
+        SpannableStringBuilder message = new SpannableStringBuilder(firstStr);
+        message.append(secondStr);
+        message.append(middleStr);
+        message.append(lastStr);
 
         if (detail != null) {
             // With detail the body is fixed at 400dp tall. The params type must match the parent
@@ -80,14 +79,14 @@ public class AgreementDialog implements UnJoinDialog.UnJoin {
             body.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, UiUtils.dip2px(context, 400f)));
             content.setText(detail);
             SpannableString endStr = new SpannableString("您接受并同意条款后即可开始使用本产品。另外为了更好地使用产品功能，需征求您的允许，获得以下权限:");
-            builder.append(endStr);
+            message.append(endStr);
         } else {
             content.setVisibility(View.GONE);
             SpannableString endStr = new SpannableString("您接受并同意条款后即可开始使用本产品。");
-            builder.append(endStr);
+            message.append(endStr);
         }
 
-        msg.setText(builder);
+        msg.setText(message);
         // Without LinkMovementMethod the ClickText spans never receive taps. The highlight colour
         // is the one shown on a tapped span.
         msg.setMovementMethod(LinkMovementMethod.getInstance());
